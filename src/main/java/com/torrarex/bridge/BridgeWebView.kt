@@ -24,6 +24,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.webkit.WebViewAssetLoader
+import bridge.JsBridge
 import j3.BridgeHandler
 import j3.CustomViewState
 import j3.FileChooserRequest
@@ -189,6 +190,10 @@ class BridgeWebView(context: Context, attrs: AttributeSet) : WebView(context, at
     fun createHandler(scope: CoroutineScope, handles: Map<String, Any>, methods: List<String>): BridgeHandler =
         BridgeHandler(scope, this, handles, methods)
 
+    /** Makes the handler of the page's `native.process(json)` messages and hands them to it. */
+    fun attachBridge(scope: CoroutineScope, handles: Map<String, Any>, methods: List<String>): JsBridge =
+        createHandler(scope, handles, methods).also { bridgeCall = it::process }
+
     suspend fun evaluateForResult(script: String): String? = suspendCoroutine { continuation ->
         try {
             evaluateJavascript(script) { value -> continuation.resume(value) }
@@ -202,6 +207,15 @@ class BridgeWebView(context: Context, attrs: AttributeSet) : WebView(context, at
         currentUrl = url
         super.loadUrl(url)
         onLoading?.invoke()
+    }
+
+    /** Loads [url] when it is an http or https URL with a host; otherwise reports a main-frame error. */
+    fun loadUrlChecked(url: String) {
+        if (URLUtil.isNetworkUrl(url) && !Uri.parse(url).host.isNullOrEmpty()) return loadUrl(url)
+        onError?.invoke(true, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_BAD_URL
+            override fun getDescription(): CharSequence = "Invalid URL: $url"
+        })
     }
 
     fun loadAssetPage(path: String) {

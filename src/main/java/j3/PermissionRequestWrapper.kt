@@ -1,0 +1,6 @@
+package j3
+
+import android.webkit.PermissionRequest
+
+/** The page's permission request: the app grants or denies [request]. */
+class PermissionRequestWrapper(val request: PermissionRequest)
