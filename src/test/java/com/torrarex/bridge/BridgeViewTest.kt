@@ -145,8 +145,4 @@ class BridgeViewTest {
         assertFalse(send("not json"))
         assertEquals(1, calls.size)
     }
-
-    companion object {
-        const val HOME = "https://example.com/app"
-    }
 }

@@ -166,8 +166,4 @@ class BridgeWebViewTest {
         assertTrue(request.requestHeaders.containsAll(listOf(Pair("Cookie", "session=1"), Pair("User-Agent", "TestAgent"))))
         assertTrue(request.destination.path!!.endsWith("/Download/report.pdf"))
     }
-
-    companion object {
-        const val HOME = "https://example.com/app"
-    }
 }

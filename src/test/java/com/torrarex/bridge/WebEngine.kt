@@ -11,6 +11,9 @@ import org.robolectric.shadows.ShadowWebView
 
 // What the web engine hands to BridgeWebView, which Robolectric's web view does not provide.
 
+/** The app's home page in the tests. */
+const val HOME = "https://example.com/app"
+
 /** The engine's load progress, which Robolectric leaves at 0. */
 @Implements(WebView::class)
 class ShadowProgressWebView : ShadowWebView() {
