@@ -58,7 +58,7 @@ class BridgeWebView(context: Context, attrs: AttributeSet) : WebView(context, at
             allowContentAccess = true
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
             } else {
@@ -119,7 +119,8 @@ class BridgeWebView(context: Context, attrs: AttributeSet) : WebView(context, at
         }
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                if (isCurrentUrl(url) && isPageLoaded() && !loadError) {
+                // A redirected page finishes under another URL; its original URL is still the one loaded.
+                if ((isCurrentUrl(url) || isCurrentUrl(view?.originalUrl)) && isPageLoaded() && !loadError) {
                     onLoaded?.invoke()
                 }
             }

@@ -3,6 +3,7 @@ package com.torrarex.bridge
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.ImageView
 import android.widget.ProgressBar
 import bridge.R
@@ -134,6 +135,7 @@ class BridgeViewTest {
         val sum = { params: Any? -> calls += params; (params as JSONArray).getInt(0) + params.getInt(1) }
         val view = BridgeView(context, null)
         bind(view, handles = mapOf("sum" to sum, "unlisted" to sum), methods = listOf("sum", "missing"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.web().settings.mixedContentMode)
         val native = shadowOf(view.web()).getJavascriptInterface("native")
         val process = native.javaClass.getMethod("process", String::class.java).apply { isAccessible = true }
         fun send(json: String) = process.invoke(native, json) as Boolean

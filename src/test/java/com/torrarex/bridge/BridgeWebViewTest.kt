@@ -51,6 +51,7 @@ class BridgeWebViewTest {
         ShadowProgressWebView.progress = 50
         client.onPageFinished(web, HOME)
         ShadowProgressWebView.progress = 100
+        shadowOf(web).pushEntryToHistory("https://example.com/other")
         client.onPageFinished(web, "https://example.com/other")
         assertEquals(0, loaded)
         client.onPageFinished(web, HOME)
@@ -64,6 +65,10 @@ class BridgeWebViewTest {
         client.onPageStarted(web, HOME, null)
         client.onPageFinished(web, HOME)
         assertEquals(2, loaded)
+
+        web.loadUrl(HOME)
+        client.onPageFinished(web, "https://www.example.com/app")
+        assertEquals(3, loaded)
     }
 
     @Test
