@@ -25,11 +25,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.webkit.WebViewAssetLoader
 import bridge.JsBridge
-import j3.BridgeHandler
-import j3.CustomViewState
-import j3.FileChooserRequest
-import j3.GeolocationPermissionRequest
-import j3.PermissionRequestWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

@@ -11,9 +11,6 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebViewClient
-import j3.FileChooserRequest
-import j3.GeolocationPermissionRequest
-import j3.PermissionRequestWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -1,4 +1,4 @@
-package j3
+package com.torrarex.bridge
 
 import android.webkit.GeolocationPermissions
 

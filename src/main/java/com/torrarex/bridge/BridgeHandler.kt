@@ -1,7 +1,6 @@
-package j3
+package com.torrarex.bridge
 
 import bridge.JsBridge
-import com.torrarex.bridge.BridgeWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
