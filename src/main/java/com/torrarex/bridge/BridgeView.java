@@ -3,6 +3,7 @@ package com.torrarex.bridge;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -132,11 +133,10 @@ public final class BridgeView extends FrameLayout {
     public void showOverlay(boolean isLoading) {
         // Reload and the loading indicator are mutually exclusive. Only the indicator chosen in
         // applyAttributes (icon or spinner) is ever toggled here.
-        BridgeViewBinding bridgeBinding = binding;
-        bridgeBinding.overlay.setVisibility(View.VISIBLE);
-        bridgeBinding.overlayReload.setVisibility(isLoading ? View.GONE : View.VISIBLE);
-        if (iconOverlay) bridgeBinding.overlayIcon.setVisibility(isLoading ? View.VISIBLE : View.GONE);
-        else bridgeBinding.overlayProgress.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        binding.overlay.setVisibility(View.VISIBLE);
+        binding.overlayReload.setVisibility(isLoading ? View.GONE : View.VISIBLE);
+        if (iconOverlay) binding.overlayIcon.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        else binding.overlayProgress.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -144,18 +144,16 @@ public final class BridgeView extends FrameLayout {
      * a known state.
      */
     public void hideOverlay() {
-        BridgeViewBinding bridgeBinding = binding;
-        bridgeBinding.overlay.setVisibility(View.GONE);
-        bridgeBinding.overlayReload.setVisibility(View.GONE);
-        if (iconOverlay) bridgeBinding.overlayIcon.setVisibility(View.GONE);
-        else bridgeBinding.overlayProgress.setVisibility(View.GONE);
+        binding.overlay.setVisibility(View.GONE);
+        binding.overlayReload.setVisibility(View.GONE);
+        if (iconOverlay) binding.overlayIcon.setVisibility(View.GONE);
+        else binding.overlayProgress.setVisibility(View.GONE);
     }
 
     private void applyAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
         // Inflation comes before the attrs check, so the binding exists even without XML
         // attributes. In that case iconOverlay stays false and the layout's own colors remain.
-        BridgeViewBinding viewBinding = BridgeViewBinding.inflate(LayoutInflater.from(context), this);
-        binding = viewBinding;
+        binding = BridgeViewBinding.inflate(LayoutInflater.from(context), this);
         if (attrs == null) return;
 
         // Default style attribute and resource are 0, so only the XML attributes and the theme
@@ -164,18 +162,18 @@ public final class BridgeView extends FrameLayout {
         try {
             // The defaults are opaque black for the overlay and opaque white for the loader (alpha
             // 0xFF).
-            int overlayColor = typedArray.getColor(R.styleable.BridgeView_overlayColor, 0xFF000000);
+            int overlayColor = typedArray.getColor(R.styleable.BridgeView_overlayColor, Color.BLACK);
             Drawable icon = typedArray.getDrawable(R.styleable.BridgeView_overlayIcon);
-            ColorStateList loaderTint = ColorStateList.valueOf(typedArray.getColor(R.styleable.BridgeView_loaderColor, 0xFFFFFFFF));
-            viewBinding.getRoot().setBackgroundColor(overlayColor);
-            viewBinding.webView.setBackgroundColor(overlayColor);
-            viewBinding.overlay.setBackgroundColor(overlayColor);
-            ImageViewCompat.setImageTintList(viewBinding.overlayReload, loaderTint);
-            viewBinding.overlayProgress.setIndeterminateTintList(loaderTint);
+            ColorStateList loaderTint = ColorStateList.valueOf(typedArray.getColor(R.styleable.BridgeView_loaderColor, Color.WHITE));
+            binding.getRoot().setBackgroundColor(overlayColor);
+            binding.webView.setBackgroundColor(overlayColor);
+            binding.overlay.setBackgroundColor(overlayColor);
+            ImageViewCompat.setImageTintList(binding.overlayReload, loaderTint);
+            binding.overlayProgress.setIndeterminateTintList(loaderTint);
             // This picks which indicator later show/hide calls will toggle, and makes it visible
             // so it shows before the first callback.
-            if (icon == null) { iconOverlay = false; viewBinding.overlayProgress.setVisibility(View.VISIBLE); }
-            else { iconOverlay = true; viewBinding.overlayIcon.setVisibility(View.VISIBLE); viewBinding.overlayIcon.setImageDrawable(icon); }
+            if (icon == null) { iconOverlay = false; binding.overlayProgress.setVisibility(View.VISIBLE); }
+            else { iconOverlay = true; binding.overlayIcon.setVisibility(View.VISIBLE); binding.overlayIcon.setImageDrawable(icon); }
         } finally {
             // Recycled in finally, so the TypedArray is released even if reading a color or
             // drawable throws.
