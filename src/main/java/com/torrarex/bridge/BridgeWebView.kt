@@ -3,7 +3,6 @@ package com.torrarex.bridge
 import android.annotation.SuppressLint
 import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -107,8 +106,7 @@ class BridgeWebView(context: Context, attrs: AttributeSet) : WebView(context, at
             ): Boolean {
                 val fileChooser = onFileChooser ?: return false
                 if (filePathCallback == null || fileChooserParams == null) return false
-                val chooserIntent: Intent = fileChooserParams.createIntent()
-                fileChooser(FileChooserRequest(filePathCallback, chooserIntent))
+                fileChooser(FileChooserRequest(filePathCallback, fileChooserParams.createIntent()))
                 return true
             }
         }
