@@ -66,7 +66,7 @@ public final class BridgeView extends FrameLayout {
      * @param onFileChooser optional listener for file chooser requests.
      * @param onFullScreen optional listener for fullscreen transitions.
      * @param handles handles passed to the bridge.
-     * @param onAllowlistedMethods methods exposed to the web page through the bridge.
+     * @param allowlistedMethods methods exposed to the web page through the bridge.
      */
     public void bind(
             @Nullable Bundle savedInstanceState,
@@ -80,7 +80,7 @@ public final class BridgeView extends FrameLayout {
             @Nullable Function1 onFileChooser,
             @Nullable Function2 onFullScreen,
             @NonNull Map handles,
-            @NonNull List onAllowlistedMethods
+            @NonNull List allowlistedMethods
     ) {
         // Reload goes through the same checked or unchecked loader as the first launch, so both
         // obey useUrlValidator.
@@ -89,7 +89,7 @@ public final class BridgeView extends FrameLayout {
             else binding.webView.loadUrl(homeUrl);
         });
         // The bridge is attached before any URL is loaded, so it is in place for the first page.
-        jsBridge = binding.webView.attachBridge(scope, handles, onAllowlistedMethods);
+        jsBridge = binding.webView.attachBridge(scope, handles, allowlistedMethods);
         binding.webView.setOnLoading(() -> {
             showOverlay(true);
             loading = true;
